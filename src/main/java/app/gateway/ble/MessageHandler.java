@@ -1,0 +1,282 @@
+package app.gateway.ble;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.crossinter.powergateway.ListActivity;
+import com.crossinter.powergateway.MyService;
+import com.crossinter.powergateway.SettingActivity;
+
+import debug.DebugUtils;
+import lock.LockHolder;
+import permission.PermissionChecker;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+
+// Handler.Callback that dispatches MSG_WHAT_* messages by flavor:
+// 0 list screen, 1 service, 2 setting screen, anything else a lock holder.
+public final class MessageHandler implements Handler.Callback {
+    public final Object obj;
+    public final int flavor;
+
+    public MessageHandler(int flavor, Object obj) {
+        this.flavor = flavor;
+        this.obj = obj;
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        // Each flavor branch returns on every path, so no case falls through to the next.
+        switch (this.flavor) {
+            case 2:
+                switch (message.what) {
+                    // Setting screen: the service's reply to the registration message 1; nothing
+                    // more to do.
+                    case 2:
+                        Log.d("SettingActivity", "MSG_WHAT_SERVICE");
+                        return true;
+                    case 9:
+                        Log.d("SettingActivity", "MSG_WHAT_CONNECT_RESULT");
+                        // A null result means the connection failed, so the screen goes back to
+                        // the list and finishes itself. A non-null result is only logged.
+                        if (message.obj == null) {
+                            SettingActivity settingActivity = (SettingActivity) this.obj;
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689651), 0).show();
+                            Intent intent = new Intent();
+                            intent.setClass(settingActivity.thisActivity, ListActivity.class);
+                            settingActivity.startActivity(intent);
+                            settingActivity.thisActivity.finish();
+                        }
+                        return true;
+                    case 11:
+                        Log.d("SettingActivity", "MSG_WHAT_SETTING_RESULT");
+                        // The result must be a non-null Boolean; any other object makes this
+                        // unboxing throw.
+                        if (((Boolean) message.obj).booleanValue()) {
+                            SettingActivity settingActivity2 = (SettingActivity) this.obj;
+                            Toast.makeText(settingActivity2.thisActivity, settingActivity2.getString(2131689657), 0).show();
+                            Intent intent2 = new Intent();
+                            Bundle bundle = new Bundle();
+                            // On success the serial and the entered SSID and password go back to
+                            // the list screen as extras.
+                            bundle.putString("Serial", settingActivity2.serial);
+                            bundle.putString("SSID", settingActivity2.ssidEdit.getText().toString());
+                            bundle.putString("Password", settingActivity2.passwordEdit.getText().toString());
+                            intent2.putExtras(bundle);
+                            intent2.setClass(settingActivity2.thisActivity, ListActivity.class);
+                            settingActivity2.startActivity(intent2);
+                            settingActivity2.thisActivity.finish();
+                        } else {
+                            SettingActivity settingActivity3 = (SettingActivity) this.obj;
+                            Toast.makeText(settingActivity3.thisActivity, settingActivity3.getString(2131689652), 0).show();
+                            Intent intent3 = new Intent();
+                            intent3.setClass(settingActivity3.thisActivity, ListActivity.class);
+                            settingActivity3.startActivity(intent3);
+                            settingActivity3.thisActivity.finish();
+                        }
+                        return true;
+                    case 13:
+                        Log.d("SettingActivity", "MSG_WHAT_SCANNING_RESULT");
+                        // Expects a List of WifiEntry; the dialog offers one item per SSID, in
+                        // list order.
+                        List list = (List) message.obj;
+                        ArrayList arrayList = new ArrayList();
+                        Iterator it = list.iterator();
+                        while (it.hasNext()) {
+                            arrayList.add((WifiEntry) it.next());
+                        }
+                        String[] strArr = new String[arrayList.size()];
+                        for (int i = 0; i < arrayList.size(); i++) {
+                            strArr[i] = ((WifiEntry) arrayList.get(i)).ssid;
+                        }
+                        SettingActivity settingActivity4 = (SettingActivity) this.obj;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(settingActivity4.thisActivity);
+                        // -1 leaves no item preselected.
+                        builder.setSingleChoiceItems(strArr, -1, new NetworkItemClickListener(this, strArr));
+                        builder.setNegativeButton(2131689519, new CancelListener());
+                        builder.create().show();
+                        // Undoes what the search click in ActionClickListener set: button text,
+                        // progress overlay and the not-touchable window flag (16).
+                        settingActivity4.searchButton.setText(2131689669);
+                        settingActivity4.progressLayout.setVisibility(4);
+                        settingActivity4.getWindow().clearFlags(16);
+                        return true;
+                    default:
+                        Log.d("SettingActivity", "MSG_WHAT_UNKNOWN");
+                        return false;
+                }
+            case 1:
+                // BLUETOOTH_SCAN is a runtime permission only from API 31, so older devices skip
+                // the check. Without it every message, including registration 1, is refused with
+                // false, and the client never gets a reply.
+                if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(((MyService) this.obj).getApplicationContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
+                    int i2 = message.what;
+                    if (i2 == 0) {
+                        Log.d("MyService", "MSG_WHAT_VOID");
+                        // 0 stops scanning and drops any GATT connection.
+                        MyService myService = (MyService) this.obj;
+                        myService.scanning = false;
+                        myService.bluetoothScanner.stopScan(myService.scanCallback);
+                        myService.disconnectGatt();
+                        return true;
+                    } else if (i2 == 1) {
+                        Log.d("MyService", "MSG_WHAT_ACTIVITY");
+                        MyService myService2 = (MyService) this.obj;
+                        // Stores the client's replyTo so later results reach it, then confirms
+                        // with 2.
+                        myService2.clientMessenger = message.replyTo;
+                        myService2.sendMessage(2, null);
+                        return true;
+                    } else if (i2 == 3) {
+                        Log.d("MyService", "MSG_WHAT_SCAN_START");
+                        MyService myService3 = (MyService) this.obj;
+                        // 3 starts a fresh scan with an emptied device list; 4 below keeps the
+                        // list.
+                        myService3.devices.clear();
+                        myService3.scanning = true;
+                        myService3.bluetoothScanner.startScan((List) null, myService3.scanSettings, myService3.scanCallback);
+                        myService3.disconnectGatt();
+                        return true;
+                    } else if (i2 == 4) {
+                        Log.d("MyService", "MSG_WHAT_SCAN_CONTINUE");
+                        MyService myService4 = (MyService) this.obj;
+                        myService4.scanning = true;
+                        myService4.bluetoothScanner.startScan((List) null, myService4.scanSettings, myService4.scanCallback);
+                        myService4.disconnectGatt();
+                        return true;
+                    } else if (i2 == 5) {
+                        Log.d("MyService", "MSG_WHAT_SCAN_DATA_CLEAR");
+                        ((MyService) this.obj).devices.clear();
+                        return true;
+                    } else if (i2 == 6) {
+                        Log.d("MyService", "MSG_WHAT_SCAN_DATA_REQ");
+                        MyService myService5 = (MyService) this.obj;
+                        // The reply 7 carries the service's own devices list object.
+                        myService5.sendMessage(7, myService5.devices);
+                        return true;
+                    } else if (i2 == 8) {
+                        Log.d("MyService", "MSG_WHAT_CONNECT_START");
+                        MyService myService6 = (MyService) this.obj;
+                        // Scanning stops before connecting.
+                        myService6.scanning = false;
+                        myService6.bluetoothScanner.stopScan(myService6.scanCallback);
+                        String str = (String) message.obj;
+                        if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(myService6.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            try {
+                                // autoConnect is true. getRemoteDevice throws
+                                // IllegalArgumentException for a malformed address. The catch
+                                // reports that as connect result 9 with null, which the screens
+                                // treat as failure.
+                                myService6.gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(str).connectGatt(myService6, true, myService6.gattCallback);
+                                return true;
+                            } catch (IllegalArgumentException e) {
+                                Log.d("MyService", e.toString());
+                                myService6.sendMessage(9, null);
+                                myService6.disconnectGatt();
+                                return true;
+                            }
+                        } else {
+                            // Without BLUETOOTH_CONNECT nothing is sent back, so the client gets
+                            // no connect result.
+                            Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
+                            return true;
+                        }
+                    } else if (i2 == 10) {
+                        Log.d("MyService", "MSG_WHAT_SETTING_START");
+                        ((MyService) this.obj).currentTask = (ConfigData) message.obj;
+                        new Timer().schedule(new GattSendTask(this, 0), 300);
+                        return true;
+                    } else if (i2 == 12) {
+                        Log.d("MyService", "MSG_WHAT_SCANNING_START");
+                        // Same 300 ms delay, task variant 1 and no payload.
+                        new Timer().schedule(new GattSendTask(this, 1), 300);
+                        return true;
+                    } else {
+                        Log.d("MyService", "MSG_WHAT_UNKNOWN");
+                        return false;
+                    }
+                } else {
+                    Log.d("MyService", "BLUETOOTH_SCAN != PERMISSION_GRANTED");
+                    return false;
+                }
+            case 0:
+                switch (message.what) {
+                    // List screen: once the service confirms registration, it starts a fresh scan
+                    // (3) and schedules scanTask after 1000 ms.
+                    case 2:
+                        Log.d("ListActivity", "MSG_WHAT_SERVICE");
+                        ListActivity listActivity = (ListActivity) this.obj;
+                        Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689655), 0).show();
+                        listActivity.sendMessage(3, null);
+                        listActivity.handler.postDelayed(listActivity.scanTask, 1000);
+                        return true;
+                    case 7:
+                        Log.d("ListActivity", "MSG_WHAT_SCAN_DATA_RESP");
+                        // Only an ArrayList replaces the shown devices. Anything else, null
+                        // included, leaves the list as it was.
+                        if (message.obj instanceof ArrayList) {
+                            ListActivity listActivity2 = (ListActivity) this.obj;
+                            listActivity2.devices.clear();
+                            for (Object item : (List) message.obj) {
+                                listActivity2.devices.add((DeviceInfo) item);
+                            }
+                            listActivity2.deviceAdapter.observable.notifyChanged();
+                        } else {
+                            Log.d("ListActivity", "message.obj is not ArrayList");
+                        }
+                        return true;
+                    case 9:
+                        Log.d("ListActivity", "MSG_WHAT_CONNECT_RESULT");
+                        ListActivity listActivity3 = (ListActivity) this.obj;
+                        // Hides the progress overlay and clears FLAG_NOT_TOUCHABLE (16) that
+                        // DeviceClickListener set.
+                        listActivity3.progressLayout.setVisibility(4);
+                        listActivity3.getWindow().clearFlags(16);
+                        if (message.obj == null) {
+                            Toast.makeText(listActivity3.thisActivity, listActivity3.getString(2131689651), 0).show();
+                            // On failure it resumes scanning without clearing devices (4),
+                            // reschedules scanTask and forgets the selected serial.
+                            listActivity3.sendMessage(4, null);
+                            listActivity3.handler.postDelayed(listActivity3.scanTask, 1000);
+                            listActivity3.selectedSerial = null;
+                        } else {
+                            Toast.makeText(listActivity3.thisActivity, listActivity3.getString(2131689650), 0).show();
+                            Intent intent4 = new Intent();
+                            intent4.setClass(listActivity3.thisActivity, SettingActivity.class);
+                            // On success the serial picked at click time and the device config go
+                            // to the setting screen.
+                            intent4.putExtra("Serial", listActivity3.selectedSerial);
+                            intent4.putExtra("Config", (Serializable) message.obj);
+                            listActivity3.startActivity(intent4);
+                            listActivity3.thisActivity.finish();
+                        }
+                        return true;
+                    default:
+                        Log.d("ListActivity", "MSG_WHAT_UNKNOWN");
+                        return false;
+                }
+            default:
+                // Other flavors handle only message 0; any other code returns false.
+                if (message.what != 0) {
+                    return false;
+                }
+                LockHolder lockHolder = (LockHolder) this.obj;
+                DebugUtils.checkNotNull(message.obj);
+                synchronized (lockHolder.lock) {
+                    DebugUtils.checkNotNull(lockHolder.callback);
+                    throw null;
+                }
+        }
+    }
+}

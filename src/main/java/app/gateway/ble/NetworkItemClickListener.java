@@ -1,0 +1,26 @@
+package app.gateway.ble;
+
+import android.content.DialogInterface;
+
+import com.crossinter.powergateway.SettingActivity;
+
+public final class NetworkItemClickListener implements DialogInterface.OnClickListener {
+
+    public final String[] items;
+    public final MessageHandler owner;
+
+    public NetworkItemClickListener(MessageHandler owner, String[] items) {
+        this.owner = owner;
+        this.items = items;
+    }
+
+    /**
+     * Copies the tapped entry into the SSID field. owner.target must be a SettingActivity, and i
+     * indexes items.
+     */
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        ((SettingActivity) owner.target).ssidEdit.setText(items[i]);
+        dialogInterface.dismiss();
+    }
+}
