@@ -62,10 +62,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     Log.d("SettingActivity", e.toString());
                     return;
                 }
-            case 2:
-                com.google.android.material.datepicker.m_2 picker = (com.google.android.material.datepicker.m_2) this.obj;
-                picker.I();
-                throw null;
             case 3:
                 ClearableField clearableField = (ClearableField) this.obj;
                 EditText editText = clearableField.editText;

@@ -12,7 +12,7 @@ import com.crossinter.powergateway.MyService;
 
 import java.util.Timer;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Runs the device session as a chain. Each notification is read according to
@@ -275,7 +275,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         Log.d("MyService", "onConnectionStateChange received: " + newState);
         // On Android 12 and later, without BLUETOOTH_CONNECT the callback returns before any GATT
         // call, so neither discovery nor the disconnect report happens.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionChecker.checkPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
             Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
             return;
         }
@@ -300,7 +300,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.d("MyService", "onServicesDiscovered received: " + status);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PermissionChecker.checkPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
             Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
             return;
         }

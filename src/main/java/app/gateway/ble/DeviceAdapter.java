@@ -1,11 +1,9 @@
 package app.gateway.ble;
 
-import recycler.AdapterBase;
-import recycler.HolderBase;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -18,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Binds device data to the row layout and sets the row's click listener
-public final class DeviceAdapter extends AdapterBase {
+public final class DeviceAdapter extends RecyclerView.Adapter {
     public final ListActivity activity;
     public final List<DeviceInfo> devices;
 
@@ -28,14 +26,14 @@ public final class DeviceAdapter extends AdapterBase {
     }
 
     @Override
-    public final int itemCount() {
+    public final int getItemCount() {
         return this.devices.size();
     }
 
     @Override
-    public final void bindHolder(HolderBase holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
-        deviceViewHolder.setRecyclable(false);
+        deviceViewHolder.setIsRecyclable(false);
         // The serial is shown in the name view.
         deviceViewHolder.nameView.setText(this.devices.get(i).serial);
         int i2 = this.devices.get(i).version;
@@ -61,7 +59,7 @@ public final class DeviceAdapter extends AdapterBase {
     }
 
     @Override
-    public final HolderBase createHolder(RecyclerView recyclerView) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(2131427441, recyclerView, false);
         DeviceViewHolder deviceViewHolder = new DeviceViewHolder(inflate);
         deviceViewHolder.container = (ConstraintLayout) inflate.findViewById(R.id.container);

@@ -2,8 +2,6 @@ package app.gateway.ble;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.crossinter.powergateway.ListActivity;
 
 import java.util.List;
@@ -27,8 +25,7 @@ public final class DeviceClickListener implements View.OnClickListener {
         ListActivity listActivity = this.adapter.activity;
         List<DeviceInfo> list = this.adapter.devices;
         DeviceViewHolder deviceViewHolder = this.holder;
-        RecyclerView recyclerView = deviceViewHolder.recyclerView;
-        int position = recyclerView == null ? -1 : recyclerView.F(deviceViewHolder);
+        int position = deviceViewHolder.getAdapterPosition();
         // 8 asks the service to stop scanning and connect to this row's address.
         listActivity.sendMessage(8, list.get(position).address);
         // Cancels the pending periodic scan so it cannot restart scanning mid-connect.
@@ -36,8 +33,7 @@ public final class DeviceClickListener implements View.OnClickListener {
         ListActivity listActivity2 = this.adapter.activity;
         List<DeviceInfo> list2 = this.adapter.devices;
         DeviceViewHolder deviceViewHolder3 = this.holder;
-        RecyclerView recyclerView2 = deviceViewHolder3.recyclerView;
         // The serial is kept so a successful connect can pass it to the setting screen.
-        listActivity2.selectedSerial = list2.get(recyclerView2 != null ? recyclerView2.F(deviceViewHolder3) : -1).serial;
+        listActivity2.selectedSerial = list2.get(deviceViewHolder3.getAdapterPosition()).serial;
     }
 }

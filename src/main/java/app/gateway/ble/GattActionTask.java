@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.crossinter.powergateway.MyService;
 
 import java.util.TimerTask;
@@ -26,28 +28,28 @@ public final class GattActionTask extends TimerTask {
         switch (action) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((MyService) ((GattSendTask) target).context.target).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) ((GattSendTask) target).context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((MyService) ((GattSendTask) target).context.target).currentTask.part1;
+                byte[] b = ((MyService) ((GattSendTask) target).context.obj).currentTask.part1;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);
-                ((MyService) ((GattSendTask) target).context.target).gatt
+                ((MyService) ((GattSendTask) target).context.obj).gatt
                         .getServices().get(2).getCharacteristics().get(0)
                         .setValue(c);
-                ((MyService) ((GattSendTask) target).context.target).gatt
-                        .writeCharacteristic(((MyService) ((GattSendTask) target).context.target).gatt
+                ((MyService) ((GattSendTask) target).context.obj).gatt
+                        .writeCharacteristic(((MyService) ((GattSendTask) target).context.obj).gatt
                                 .getServices().get(2).getCharacteristics().get(0));
             }
             break;
 
             case 1: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -69,7 +71,7 @@ public final class GattActionTask extends TimerTask {
 
             case 2: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -90,7 +92,7 @@ public final class GattActionTask extends TimerTask {
 
             case 3: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -111,7 +113,7 @@ public final class GattActionTask extends TimerTask {
 
             case 4: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -132,7 +134,7 @@ public final class GattActionTask extends TimerTask {
 
             default: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((MyService) target).getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) target).getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_SCAN != PERMISSION_GRANTED");
                         return;
                     }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -28,7 +30,7 @@ public final class GattCommandTask extends TimerTask {
         switch (step) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -66,7 +68,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 1: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -104,7 +106,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 2: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -142,7 +144,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 3: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -168,7 +170,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 4: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -184,7 +186,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 5: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -210,7 +212,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 6: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -236,7 +238,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 7: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -262,13 +264,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 8: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.currentTask = new TaskData();
+                context.service.currentTask = new ConfigData();
                 context.service.connectionState = 4;
 
                 gatt
@@ -279,7 +281,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 9: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -295,7 +297,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 10: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -311,7 +313,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 11: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -327,7 +329,7 @@ public final class GattCommandTask extends TimerTask {
 
             case 12: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
@@ -343,7 +345,7 @@ public final class GattCommandTask extends TimerTask {
 
             default:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }

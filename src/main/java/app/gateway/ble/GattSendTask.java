@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.crossinter.powergateway.MyService;
 
 import java.util.Timer;
@@ -27,25 +29,25 @@ public final class GattSendTask extends TimerTask {
         switch (step) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((MyService) context.target).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                ((MyService) context.target).connectionState = 9;
+                ((MyService) context.obj).connectionState = 9;
 
-                byte[] b = ((MyService) context.target).currentTask.part1;
+                byte[] b = ((MyService) context.obj).currentTask.part1;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];
                     c[0] = (byte) length;
                     System.arraycopy(b, 3, c, 1, c[0]);
-                    ((MyService) context.target).gatt
+                    ((MyService) context.obj).gatt
                             .getServices().get(2).getCharacteristics().get(0)
                             .setValue(c);
-                    ((MyService) context.target).gatt
-                            .writeCharacteristic(((MyService) context.target).gatt
+                    ((MyService) context.obj).gatt
+                            .writeCharacteristic(((MyService) context.obj).gatt
                                     .getServices().get(2).getCharacteristics().get(0));
                 }
                 else {
@@ -53,11 +55,11 @@ public final class GattSendTask extends TimerTask {
                     byte[] c = new byte[20];
                     c[0] = (byte) length;
                     System.arraycopy(b, 3, c, 1, 19);
-                    ((MyService) context.target).gatt
+                    ((MyService) context.obj).gatt
                             .getServices().get(2).getCharacteristics().get(0)
                             .setValue(c);
-                    ((MyService) context.target).gatt
-                            .writeCharacteristic(((MyService) context.target).gatt
+                    ((MyService) context.obj).gatt
+                            .writeCharacteristic(((MyService) context.obj).gatt
                                     .getServices().get(2).getCharacteristics().get(0));
                     new Timer().schedule(new GattActionTask(0, this),300);
                 }
@@ -65,19 +67,19 @@ public final class GattSendTask extends TimerTask {
             break;
             default: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (y.d_2.a(((MyService) context.target).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                ((MyService) context.target).retryCount = 0;
-                ((MyService) context.target).scanResults.clear();
+                ((MyService) context.obj).retryCount = 0;
+                ((MyService) context.obj).scanResults.clear();
 
-                ((MyService) context.target).connectionState = 14;
+                ((MyService) context.obj).connectionState = 14;
 
-                ((MyService) context.target).gatt
-                        .readCharacteristic(((MyService) context.target).gatt
+                ((MyService) context.obj).gatt
+                        .readCharacteristic(((MyService) context.obj).gatt
                                 .getServices().get(2).getCharacteristics().get(8));
             }
         }

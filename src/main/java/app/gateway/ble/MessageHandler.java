@@ -16,7 +16,7 @@ import com.crossinter.powergateway.SettingActivity;
 
 import debug.DebugUtils;
 import lock.LockHolder;
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public final class MessageHandler implements Handler.Callback {
                 // BLUETOOTH_SCAN is a runtime permission only from API 31, so older devices skip
                 // the check. Without it every message, including registration 1, is refused with
                 // false, and the client never gets a reply.
-                if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(((MyService) this.obj).getApplicationContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
+                if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(((MyService) this.obj).getApplicationContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
                     int i2 = message.what;
                     if (i2 == 0) {
                         Log.d("MyService", "MSG_WHAT_VOID");
@@ -172,7 +172,7 @@ public final class MessageHandler implements Handler.Callback {
                         myService6.scanning = false;
                         myService6.bluetoothScanner.stopScan(myService6.scanCallback);
                         String str = (String) message.obj;
-                        if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(myService6.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(myService6.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
                             try {
                                 // autoConnect is true. getRemoteDevice throws
                                 // IllegalArgumentException for a malformed address. The catch
@@ -231,7 +231,7 @@ public final class MessageHandler implements Handler.Callback {
                             for (Object item : (List) message.obj) {
                                 listActivity2.devices.add((DeviceInfo) item);
                             }
-                            listActivity2.deviceAdapter.observable.notifyChanged();
+                            listActivity2.deviceAdapter.notifyDataSetChanged();
                         } else {
                             Log.d("ListActivity", "message.obj is not ArrayList");
                         }

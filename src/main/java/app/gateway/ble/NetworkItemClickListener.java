@@ -15,12 +15,12 @@ public final class NetworkItemClickListener implements DialogInterface.OnClickLi
     }
 
     /**
-     * Copies the tapped entry into the SSID field. owner.target must be a SettingActivity, and i
+     * Copies the tapped entry into the SSID field. owner.obj must be a SettingActivity, and i
      * indexes items.
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ((SettingActivity) owner.target).ssidEdit.setText(items[i]);
+        ((SettingActivity) owner.obj).ssidEdit.setText(items[i]);
         dialogInterface.dismiss();
     }
 }

@@ -43,7 +43,7 @@ public final class SettingSaveClickListener implements View.OnClickListener {
             }
             default: { // send settings
                 activity.statusText.setText(R.string.sending);
-                activity.progressView.setVisibility(View.VISIBLE);
+                activity.progressLayout.setVisibility(View.VISIBLE);
                 // The window ignores touches while sending; this listener never clears the flag.
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 ConfigData configData = new ConfigData();

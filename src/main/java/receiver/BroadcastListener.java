@@ -1,0 +1,6 @@
+package receiver;
+
+// Told by ReceiverBridge that a broadcast arrived.
+public interface BroadcastListener {
+    void onBroadcast();
+}
