@@ -31,6 +31,7 @@ import standin.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
+    private static final int[] FIELDS = {R.id.ssid, R.id.password, R.id.server, R.id.port, R.id.server_type};
     private Gateway gateway;
 
     @Before
@@ -41,10 +42,9 @@ public class SettingTest {
     }
 
     private static String[] fields(SettingActivity setting) {
-        int[] ids = {R.id.ssid, R.id.password, R.id.server, R.id.port, R.id.server_type};
-        String[] values = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            values[i] = ((EditText) setting.findViewById(ids[i])).getText().toString();
+        String[] values = new String[FIELDS.length];
+        for (int i = 0; i < FIELDS.length; i++) {
+            values[i] = ((EditText) setting.findViewById(FIELDS[i])).getText().toString();
         }
         return values;
     }
@@ -54,9 +54,8 @@ public class SettingTest {
     }
 
     private static void fill(SettingActivity setting, String... values) {
-        int[] ids = {R.id.ssid, R.id.password, R.id.server, R.id.port, R.id.server_type};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) setting.findViewById(ids[i])).setText(values[i]);
+        for (int i = 0; i < FIELDS.length; i++) {
+            ((EditText) setting.findViewById(FIELDS[i])).setText(values[i]);
         }
     }
 
@@ -90,7 +89,9 @@ public class SettingTest {
     public void refusedWriteOrLostLinkReturnsToTheListWithAFailure() throws Exception {
         String[][] cases = {{"refuse", "Settings were not saved"}, {"hang up", "Connection failed"}};
         for (String[] failure : cases) {
-            setUp();
+            if (failure != cases[0]) {
+                setUp();
+            }
             SettingActivity setting = Flow.settingScreen(gateway);
             gateway.refuseWrites = failure[0].equals("refuse");
             gateway.hangUp = failure[0].equals("hang up");
