@@ -47,7 +47,7 @@ final class Flow {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    // Taps the gateway's row and waits until the list screen has handed over to the next one.
+    // Puts the gateway in the air, waits for its row and taps it.
     static ListActivity connect(Gateway gateway) throws Exception {
         ListActivity list = listScreen();
         gateway.advertise();
