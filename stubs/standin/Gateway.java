@@ -18,6 +18,7 @@ import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public final class Gateway {
     private boolean dropping;
     private int commands;
     private int adverts;
-    private final StringBuilder[] incoming = new StringBuilder[5];
+    private final ByteArrayOutputStream[] incoming = new ByteArrayOutputStream[5];
     private final int[] expected = new int[5];
 
     public Gateway(String address, String serial, int version, int type, String... settings) {
@@ -170,25 +171,26 @@ public final class Gateway {
                     drop();
             }
         } else if (index < 5 && write) {
-            // [length, text]; text past 19 bytes follows in a second write.
+            // [length, UTF-8 text]; text past 19 bytes follows in a second write.
             byte[] value = c.getValue();
             if (incoming[index] == null) {
                 expected[index] = value[0];
-                incoming[index] = new StringBuilder(new String(value, 1, value.length - 1, StandardCharsets.US_ASCII));
+                incoming[index] = new ByteArrayOutputStream();
+                incoming[index].write(value, 1, value.length - 1);
             } else {
-                incoming[index].append(new String(value, StandardCharsets.US_ASCII));
+                incoming[index].write(value, 0, value.length);
             }
-            if (incoming[index].length() < expected[index]) {
+            if (incoming[index].size() < expected[index]) {
                 return;
             }
             if (!refuseWrites) {
-                settings[index] = incoming[index].toString();
+                settings[index] = new String(incoming[index].toByteArray(), StandardCharsets.UTF_8);
             }
             incoming[index] = null;
             notifyApp(c, refuseWrites ? 1 : 0);
         } else if (index < 5) {
             // [-86, length + 1, tag, text, zeros] in 20-byte notifications.
-            byte[] text = settings[index].getBytes(StandardCharsets.US_ASCII);
+            byte[] text = settings[index].getBytes(StandardCharsets.UTF_8);
             byte[] frame = new byte[text.length <= 17 ? 20 : 40];
             frame[0] = -86;
             frame[1] = (byte) (text.length + 1);

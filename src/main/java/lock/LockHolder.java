@@ -1,7 +1,9 @@
 package lock;
 
+import android.os.Handler;
+
 // A monitor and the callback that it guards.
 public final class LockHolder {
     public final Object lock = new Object();
-    public Object callback;
+    public Handler.Callback callback;
 }

@@ -60,6 +60,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 } catch (RemoteException e) {
                     Log.d("SettingActivity", e.toString());
+                    settingActivity.searchButton.setText(2131689669);
+                    settingActivity.progressLayout.setVisibility(4);
+                    settingActivity.getWindow().clearFlags(16);
                     return;
                 }
             case 3:

@@ -275,7 +275,7 @@ public final class MessageHandler implements Handler.Callback {
                 DebugUtils.checkNotNull(message.obj);
                 synchronized (lockHolder.lock) {
                     DebugUtils.checkNotNull(lockHolder.callback);
-                    throw null;
+                    return lockHolder.callback.handleMessage(message);
                 }
         }
     }

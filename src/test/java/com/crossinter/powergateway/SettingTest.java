@@ -70,7 +70,8 @@ public class SettingTest {
     @Test
     public void saveWritesAllFiveRebootsAndReturnsToTheList() throws Exception {
         SettingActivity setting = Flow.settingScreen(gateway);
-        String[] values = {"office", "a-password-longer-than-19", "broker.lan", "8883", "3"};
+        // A non-ASCII SSID counts in UTF-8 bytes; a WPA passphrase may take 63 characters.
+        String[] values = {"Büro-Café", "a-passphrase-of-63-characters-which-is-the-longest-that-wpa-has", "broker.lan", "8883", "3"};
         fill(setting, values);
         setting.findViewById(R.id.save).performClick();
         assertEquals("Sending…", setting.statusText.getText().toString());
@@ -81,8 +82,8 @@ public class SettingTest {
         Intent intent = shadowOf(setting).getNextStartedActivity();
         assertEquals(ListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("A1B2C3D4E5F6", intent.getStringExtra("Serial"));
-        assertEquals("office", intent.getStringExtra("SSID"));
-        assertEquals("a-password-longer-than-19", intent.getStringExtra("Password"));
+        assertEquals(values[0], intent.getStringExtra("SSID"));
+        assertEquals(values[1], intent.getStringExtra("Password"));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.crossinter.powergateway;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Message;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -15,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.gateway.ble.MessageHandler;
+import lock.LockHolder;
 import standin.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,16 @@ public class StartTest {
         Flow.mainScreen();
         assertNull(service.clientMessenger);
         assertTrue(log("MainActivity").isEmpty());
+    }
+
+    @Test
+    public void lockHolderFlavorHandsMessageZeroToItsCallback() {
+        LockHolder holder = new LockHolder();
+        List<Object> received = new ArrayList<>();
+        holder.callback = message -> received.add(message.obj);
+        MessageHandler handler = new MessageHandler(3, holder);
+        assertTrue(handler.handleMessage(Message.obtain(null, 0, "result")));
+        assertEquals(List.of("result"), received);
+        assertFalse(handler.handleMessage(Message.obtain(null, 1, "other")));
     }
 }
