@@ -27,9 +27,9 @@ public final class ActionClickListener implements View.OnClickListener {
      * Flavors: 0 main screen, 1 Wi-Fi search, 3 clear field, 4 icon controller, anything else
      * password toggle.
      */
-    public ActionClickListener(int i, Object obj2) {
-        this.flavor = i;
-        this.obj = obj2;
+    public ActionClickListener(int flavor, Object obj) {
+        this.flavor = flavor;
+        this.obj = obj;
     }
 
     @Override
@@ -50,13 +50,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 settingActivity.searchButton.setText(2131689670);
                 settingActivity.progressLayout.setVisibility(0);
                 settingActivity.getWindow().setFlags(16, 16);
-                SettingActivity settingActivity2 = (SettingActivity) this.obj;
-                Message obtain = Message.obtain();
+                Message message = Message.obtain();
                 // 12 makes the service schedule scan task variant 1 after 300 ms.
-                obtain.what = 12;
-                obtain.obj = null;
+                message.what = 12;
+                message.obj = null;
                 try {
-                    settingActivity2.serviceMessenger.send(obtain);
+                    settingActivity.serviceMessenger.send(message);
                     return;
                 } catch (RemoteException e) {
                     Log.d("SettingActivity", e.toString());
@@ -90,9 +89,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The caret position is read before swapping the transformation method and
                     // restored afterwards. -1, meaning no selection, is not restored.
                     int selectionEnd = textView.getSelectionEnd();
-                    TextView textView2 = passwordToggleHelper.textView;
                     // Masked text becomes plain; anything else becomes masked.
-                    if (textView2 == null || !(textView2.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                    if (textView == null || !(textView.getTransformationMethod() instanceof PasswordTransformationMethod)) {
                         passwordToggleHelper.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
                         passwordToggleHelper.textView.setTransformationMethod(null);
@@ -100,8 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (selectionEnd >= 0) {
                         passwordToggleHelper.textView.setSelection(selectionEnd);
                     }
-                    PasswordToggleHelper passwordToggleHelper2 = (PasswordToggleHelper) this.obj;
-                    passwordToggleHelper2.refreshToggleState();
+                    passwordToggleHelper.refreshToggleState();
                     return;
                 }
                 return;

@@ -23,25 +23,25 @@ public final class BindConnection implements ServiceConnection {
      * flavor 0 is the list screen, 1 the main screen, anything else the setting screen. This
      * mapping differs from MessageHandler's.
      */
-    public BindConnection(MessengerHost messengerHost, int i) {
-        this.flavor = i;
-        this.host = messengerHost;
+    public BindConnection(MessengerHost host, int flavor) {
+        this.flavor = flavor;
+        this.host = host;
     }
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         switch (this.flavor) {
-            case 0:
+            case 0: {
                 ListActivity listActivity = (ListActivity) this.host;
                 // The service messenger is set before message 1 is sent. The service's reply 2
                 // therefore finds it non-null.
                 listActivity.serviceMessenger = new Messenger(iBinder);
-                Message obtain = Message.obtain();
+                Message message = Message.obtain();
                 // 1 registers this screen's messenger as replyTo; the service answers with 2.
-                obtain.what = 1;
-                obtain.replyTo = ((ListActivity) this.host).messenger;
+                message.what = 1;
+                message.replyTo = listActivity.messenger;
                 try {
-                    ((ListActivity) this.host).serviceMessenger.send(obtain);
+                    listActivity.serviceMessenger.send(message);
                     return;
                 } catch (RemoteException e) {
                     // A failed send is only logged and not retried, so the screen gets no service
@@ -49,42 +49,44 @@ public final class BindConnection implements ServiceConnection {
                     Log.d("ListActivity", e.toString());
                     return;
                 }
-            case 1:
+            }
+            case 1: {
                 MainActivity mainActivity = (MainActivity) this.host;
                 mainActivity.serviceMessenger = new Messenger(iBinder);
-                Message obtain2 = Message.obtain();
-                obtain2.what = 1;
-                obtain2.replyTo = ((MainActivity) this.host).messenger;
+                Message message = Message.obtain();
+                message.what = 1;
+                message.replyTo = mainActivity.messenger;
                 try {
-                    ((MainActivity) this.host).serviceMessenger.send(obtain2);
+                    mainActivity.serviceMessenger.send(message);
                     return;
-                } catch (RemoteException e2) {
-                    Log.d("MainActivity", e2.toString());
+                } catch (RemoteException e) {
+                    Log.d("MainActivity", e.toString());
                     return;
                 }
-            default:
+            }
+            default: {
                 SettingActivity settingActivity = (SettingActivity) this.host;
                 settingActivity.serviceMessenger = new Messenger(iBinder);
-                Message obtain3 = Message.obtain();
-                obtain3.what = 1;
-                obtain3.replyTo = ((SettingActivity) this.host).messenger;
+                Message message = Message.obtain();
+                message.what = 1;
+                message.replyTo = settingActivity.messenger;
                 try {
-                    ((SettingActivity) this.host).serviceMessenger.send(obtain3);
+                    settingActivity.serviceMessenger.send(message);
                     return;
-                } catch (RemoteException e3) {
-                    Log.d("SettingActivity", e3.toString());
+                } catch (RemoteException e) {
+                    Log.d("SettingActivity", e.toString());
                     return;
                 }
+            }
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Clears the stale messenger for whichever screen this connection belongs to.
-        int i = this.flavor;
-        if (i == 0) {
+        if (this.flavor == 0) {
             ((ListActivity) this.host).serviceMessenger = null;
-        } else if (i != 1) {
+        } else if (this.flavor != 1) {
             ((SettingActivity) this.host).serviceMessenger = null;
         } else {
             ((MainActivity) this.host).serviceMessenger = null;

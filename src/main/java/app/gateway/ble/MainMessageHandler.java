@@ -11,8 +11,8 @@ import com.crossinter.powergateway.MainActivity;
 public final class MainMessageHandler implements Handler.Callback {
     public final MainActivity activity;
 
-    public MainMessageHandler(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public MainMessageHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -25,11 +25,11 @@ public final class MainMessageHandler implements Handler.Callback {
         Log.d("MainActivity", "MSG_WHAT_SERVICE");
         // 0 makes the service stop scanning and drop any GATT connection. serviceMessenger is
         // already set, because BindConnection assigns it before registering.
-        Message obtain = Message.obtain();
-        obtain.what = 0;
-        obtain.obj = null;
+        Message request = Message.obtain();
+        request.what = 0;
+        request.obj = null;
         try {
-            this.activity.serviceMessenger.send(obtain);
+            this.activity.serviceMessenger.send(request);
             return true;
         } catch (RemoteException e) {
             Log.d("MainActivity", e.toString());

@@ -64,26 +64,26 @@ public final class MessageHandler implements Handler.Callback {
                         // The result must be a non-null Boolean; any other object makes this
                         // unboxing throw.
                         if (((Boolean) message.obj).booleanValue()) {
-                            SettingActivity settingActivity2 = (SettingActivity) this.obj;
-                            Toast.makeText(settingActivity2.thisActivity, settingActivity2.getString(2131689657), 0).show();
-                            Intent intent2 = new Intent();
+                            SettingActivity settingActivity = (SettingActivity) this.obj;
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689657), 0).show();
+                            Intent intent = new Intent();
                             Bundle bundle = new Bundle();
                             // On success the serial and the entered SSID and password go back to
                             // the list screen as extras.
-                            bundle.putString("Serial", settingActivity2.serial);
-                            bundle.putString("SSID", settingActivity2.ssidEdit.getText().toString());
-                            bundle.putString("Password", settingActivity2.passwordEdit.getText().toString());
-                            intent2.putExtras(bundle);
-                            intent2.setClass(settingActivity2.thisActivity, ListActivity.class);
-                            settingActivity2.startActivity(intent2);
-                            settingActivity2.thisActivity.finish();
+                            bundle.putString("Serial", settingActivity.serial);
+                            bundle.putString("SSID", settingActivity.ssidEdit.getText().toString());
+                            bundle.putString("Password", settingActivity.passwordEdit.getText().toString());
+                            intent.putExtras(bundle);
+                            intent.setClass(settingActivity.thisActivity, ListActivity.class);
+                            settingActivity.startActivity(intent);
+                            settingActivity.thisActivity.finish();
                         } else {
-                            SettingActivity settingActivity3 = (SettingActivity) this.obj;
-                            Toast.makeText(settingActivity3.thisActivity, settingActivity3.getString(2131689652), 0).show();
-                            Intent intent3 = new Intent();
-                            intent3.setClass(settingActivity3.thisActivity, ListActivity.class);
-                            settingActivity3.startActivity(intent3);
-                            settingActivity3.thisActivity.finish();
+                            SettingActivity settingActivity = (SettingActivity) this.obj;
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689652), 0).show();
+                            Intent intent = new Intent();
+                            intent.setClass(settingActivity.thisActivity, ListActivity.class);
+                            settingActivity.startActivity(intent);
+                            settingActivity.thisActivity.finish();
                         }
                         return true;
                     case 13:
@@ -91,26 +91,26 @@ public final class MessageHandler implements Handler.Callback {
                         // Expects a List of WifiEntry; the dialog offers one item per SSID, in
                         // list order.
                         List list = (List) message.obj;
-                        ArrayList arrayList = new ArrayList();
+                        ArrayList<WifiEntry> entries = new ArrayList<>();
                         Iterator it = list.iterator();
                         while (it.hasNext()) {
-                            arrayList.add((WifiEntry) it.next());
+                            entries.add((WifiEntry) it.next());
                         }
-                        String[] strArr = new String[arrayList.size()];
-                        for (int i = 0; i < arrayList.size(); i++) {
-                            strArr[i] = ((WifiEntry) arrayList.get(i)).ssid;
+                        String[] ssids = new String[entries.size()];
+                        for (int i = 0; i < entries.size(); i++) {
+                            ssids[i] = entries.get(i).ssid;
                         }
-                        SettingActivity settingActivity4 = (SettingActivity) this.obj;
-                        AlertDialog.Builder builder = new AlertDialog.Builder(settingActivity4.thisActivity);
+                        SettingActivity settingActivity = (SettingActivity) this.obj;
+                        AlertDialog.Builder builder = new AlertDialog.Builder(settingActivity.thisActivity);
                         // -1 leaves no item preselected.
-                        builder.setSingleChoiceItems(strArr, -1, new NetworkItemClickListener(this, strArr));
+                        builder.setSingleChoiceItems(ssids, -1, new NetworkItemClickListener(this, ssids));
                         builder.setNegativeButton(2131689519, new CancelListener());
                         builder.create().show();
                         // Undoes what the search click in ActionClickListener set: button text,
                         // progress overlay and the not-touchable window flag (16).
-                        settingActivity4.searchButton.setText(2131689669);
-                        settingActivity4.progressLayout.setVisibility(4);
-                        settingActivity4.getWindow().clearFlags(16);
+                        settingActivity.searchButton.setText(2131689669);
+                        settingActivity.progressLayout.setVisibility(4);
+                        settingActivity.getWindow().clearFlags(16);
                         return true;
                     default:
                         Log.d("SettingActivity", "MSG_WHAT_UNKNOWN");
@@ -121,8 +121,8 @@ public final class MessageHandler implements Handler.Callback {
                 // the check. Without it every message, including registration 1, is refused with
                 // false, and the client never gets a reply.
                 if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(((MyService) this.obj).getApplicationContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
-                    int i2 = message.what;
-                    if (i2 == 0) {
+                    int what = message.what;
+                    if (what == 0) {
                         Log.d("MyService", "MSG_WHAT_VOID");
                         // 0 stops scanning and drops any GATT connection.
                         MyService myService = (MyService) this.obj;
@@ -130,60 +130,60 @@ public final class MessageHandler implements Handler.Callback {
                         myService.bluetoothScanner.stopScan(myService.scanCallback);
                         myService.disconnectGatt();
                         return true;
-                    } else if (i2 == 1) {
+                    } else if (what == 1) {
                         Log.d("MyService", "MSG_WHAT_ACTIVITY");
-                        MyService myService2 = (MyService) this.obj;
+                        MyService myService = (MyService) this.obj;
                         // Stores the client's replyTo so later results reach it, then confirms
                         // with 2.
-                        myService2.clientMessenger = message.replyTo;
-                        myService2.sendMessage(2, null);
+                        myService.clientMessenger = message.replyTo;
+                        myService.sendMessage(2, null);
                         return true;
-                    } else if (i2 == 3) {
+                    } else if (what == 3) {
                         Log.d("MyService", "MSG_WHAT_SCAN_START");
-                        MyService myService3 = (MyService) this.obj;
+                        MyService myService = (MyService) this.obj;
                         // 3 starts a fresh scan with an emptied device list; 4 below keeps the
                         // list.
-                        myService3.devices.clear();
-                        myService3.scanning = true;
-                        myService3.bluetoothScanner.startScan((List) null, myService3.scanSettings, myService3.scanCallback);
-                        myService3.disconnectGatt();
+                        myService.devices.clear();
+                        myService.scanning = true;
+                        myService.bluetoothScanner.startScan(null, myService.scanSettings, myService.scanCallback);
+                        myService.disconnectGatt();
                         return true;
-                    } else if (i2 == 4) {
+                    } else if (what == 4) {
                         Log.d("MyService", "MSG_WHAT_SCAN_CONTINUE");
-                        MyService myService4 = (MyService) this.obj;
-                        myService4.scanning = true;
-                        myService4.bluetoothScanner.startScan((List) null, myService4.scanSettings, myService4.scanCallback);
-                        myService4.disconnectGatt();
+                        MyService myService = (MyService) this.obj;
+                        myService.scanning = true;
+                        myService.bluetoothScanner.startScan(null, myService.scanSettings, myService.scanCallback);
+                        myService.disconnectGatt();
                         return true;
-                    } else if (i2 == 5) {
+                    } else if (what == 5) {
                         Log.d("MyService", "MSG_WHAT_SCAN_DATA_CLEAR");
                         ((MyService) this.obj).devices.clear();
                         return true;
-                    } else if (i2 == 6) {
+                    } else if (what == 6) {
                         Log.d("MyService", "MSG_WHAT_SCAN_DATA_REQ");
-                        MyService myService5 = (MyService) this.obj;
+                        MyService myService = (MyService) this.obj;
                         // The reply 7 carries the service's own devices list object.
-                        myService5.sendMessage(7, myService5.devices);
+                        myService.sendMessage(7, myService.devices);
                         return true;
-                    } else if (i2 == 8) {
+                    } else if (what == 8) {
                         Log.d("MyService", "MSG_WHAT_CONNECT_START");
-                        MyService myService6 = (MyService) this.obj;
+                        MyService myService = (MyService) this.obj;
                         // Scanning stops before connecting.
-                        myService6.scanning = false;
-                        myService6.bluetoothScanner.stopScan(myService6.scanCallback);
-                        String str = (String) message.obj;
-                        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(myService6.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        myService.scanning = false;
+                        myService.bluetoothScanner.stopScan(myService.scanCallback);
+                        String address = (String) message.obj;
+                        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(myService.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
                             try {
                                 // autoConnect is true. getRemoteDevice throws
                                 // IllegalArgumentException for a malformed address. The catch
                                 // reports that as connect result 9 with null, which the screens
                                 // treat as failure.
-                                myService6.gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(str).connectGatt(myService6, true, myService6.gattCallback);
+                                myService.gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).connectGatt(myService, true, myService.gattCallback);
                                 return true;
                             } catch (IllegalArgumentException e) {
                                 Log.d("MyService", e.toString());
-                                myService6.sendMessage(9, null);
-                                myService6.disconnectGatt();
+                                myService.sendMessage(9, null);
+                                myService.disconnectGatt();
                                 return true;
                             }
                         } else {
@@ -192,12 +192,12 @@ public final class MessageHandler implements Handler.Callback {
                             Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                             return true;
                         }
-                    } else if (i2 == 10) {
+                    } else if (what == 10) {
                         Log.d("MyService", "MSG_WHAT_SETTING_START");
                         ((MyService) this.obj).currentTask = (ConfigData) message.obj;
                         new Timer().schedule(new GattSendTask(this, 0), 300);
                         return true;
-                    } else if (i2 == 12) {
+                    } else if (what == 12) {
                         Log.d("MyService", "MSG_WHAT_SCANNING_START");
                         // Same 300 ms delay, task variant 1 and no payload.
                         new Timer().schedule(new GattSendTask(this, 1), 300);
@@ -214,54 +214,56 @@ public final class MessageHandler implements Handler.Callback {
                 switch (message.what) {
                     // List screen: once the service confirms registration, it starts a fresh scan
                     // (3) and schedules scanTask after 1000 ms.
-                    case 2:
+                    case 2: {
                         Log.d("ListActivity", "MSG_WHAT_SERVICE");
                         ListActivity listActivity = (ListActivity) this.obj;
                         Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689655), 0).show();
                         listActivity.sendMessage(3, null);
                         listActivity.handler.postDelayed(listActivity.scanTask, 1000);
                         return true;
+                    }
                     case 7:
                         Log.d("ListActivity", "MSG_WHAT_SCAN_DATA_RESP");
                         // Only an ArrayList replaces the shown devices. Anything else, null
                         // included, leaves the list as it was.
                         if (message.obj instanceof ArrayList) {
-                            ListActivity listActivity2 = (ListActivity) this.obj;
-                            listActivity2.devices.clear();
+                            ListActivity listActivity = (ListActivity) this.obj;
+                            listActivity.devices.clear();
                             for (Object item : (List) message.obj) {
-                                listActivity2.devices.add((DeviceInfo) item);
+                                listActivity.devices.add((DeviceInfo) item);
                             }
-                            listActivity2.deviceAdapter.notifyDataSetChanged();
+                            listActivity.deviceAdapter.notifyDataSetChanged();
                         } else {
                             Log.d("ListActivity", "message.obj is not ArrayList");
                         }
                         return true;
-                    case 9:
+                    case 9: {
                         Log.d("ListActivity", "MSG_WHAT_CONNECT_RESULT");
-                        ListActivity listActivity3 = (ListActivity) this.obj;
+                        ListActivity listActivity = (ListActivity) this.obj;
                         // Hides the progress overlay and clears FLAG_NOT_TOUCHABLE (16) that
                         // DeviceClickListener set.
-                        listActivity3.progressLayout.setVisibility(4);
-                        listActivity3.getWindow().clearFlags(16);
+                        listActivity.progressLayout.setVisibility(4);
+                        listActivity.getWindow().clearFlags(16);
                         if (message.obj == null) {
-                            Toast.makeText(listActivity3.thisActivity, listActivity3.getString(2131689651), 0).show();
+                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689651), 0).show();
                             // On failure it resumes scanning without clearing devices (4),
                             // reschedules scanTask and forgets the selected serial.
-                            listActivity3.sendMessage(4, null);
-                            listActivity3.handler.postDelayed(listActivity3.scanTask, 1000);
-                            listActivity3.selectedSerial = null;
+                            listActivity.sendMessage(4, null);
+                            listActivity.handler.postDelayed(listActivity.scanTask, 1000);
+                            listActivity.selectedSerial = null;
                         } else {
-                            Toast.makeText(listActivity3.thisActivity, listActivity3.getString(2131689650), 0).show();
-                            Intent intent4 = new Intent();
-                            intent4.setClass(listActivity3.thisActivity, SettingActivity.class);
+                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689650), 0).show();
+                            Intent intent = new Intent();
+                            intent.setClass(listActivity.thisActivity, SettingActivity.class);
                             // On success the serial picked at click time and the device config go
                             // to the setting screen.
-                            intent4.putExtra("Serial", listActivity3.selectedSerial);
-                            intent4.putExtra("Config", (Serializable) message.obj);
-                            listActivity3.startActivity(intent4);
-                            listActivity3.thisActivity.finish();
+                            intent.putExtra("Serial", listActivity.selectedSerial);
+                            intent.putExtra("Config", (Serializable) message.obj);
+                            listActivity.startActivity(intent);
+                            listActivity.thisActivity.finish();
                         }
                         return true;
+                    }
                     default:
                         Log.d("ListActivity", "MSG_WHAT_UNKNOWN");
                         return false;

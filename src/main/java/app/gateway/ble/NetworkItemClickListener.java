@@ -15,12 +15,12 @@ public final class NetworkItemClickListener implements DialogInterface.OnClickLi
     }
 
     /**
-     * Copies the tapped entry into the SSID field. owner.obj must be a SettingActivity, and i
+     * Copies the tapped entry into the SSID field. owner.obj must be a SettingActivity, and which
      * indexes items.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        ((SettingActivity) owner.obj).ssidEdit.setText(items[i]);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ((SettingActivity) owner.obj).ssidEdit.setText(items[which]);
         dialogInterface.dismiss();
     }
 }

@@ -51,7 +51,7 @@ public final class ScanResultCallback extends ScanCallback {
                 result.getDevice().getAddress(), Arrays.copyOfRange(scanData, 20, 26));
 
         for (int i = 0; i < service.devices.size(); ++i) {
-            if (((DeviceInfo) service.devices.get(i)).key.equals(foundDevice.key)) {
+            if (service.devices.get(i).key.equals(foundDevice.key)) {
                 //Update device with new info
                 service.devices.set(i, foundDevice);
                 return;
