@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,11 +46,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 SettingActivity settingActivity = (SettingActivity) this.obj;
-                // Locks the screen with the progress overlay and flag 16. MessageHandler undoes
-                // this when scan result 13 arrives.
+                // Locks the screen with the progress overlay and FLAG_NOT_TOUCHABLE. MessageHandler
+                // undoes this when scan result 13 arrives.
                 settingActivity.searchButton.setText(2131689670);
-                settingActivity.progressLayout.setVisibility(0);
-                settingActivity.getWindow().setFlags(16, 16);
+                settingActivity.progressLayout.setVisibility(View.VISIBLE);
+                settingActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Message message = Message.obtain();
                 // 12 makes the service schedule scan task variant 1 after 300 ms.
                 message.what = 12;
@@ -60,8 +61,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 } catch (RemoteException e) {
                     Log.d("SettingActivity", e.toString());
                     settingActivity.searchButton.setText(2131689669);
-                    settingActivity.progressLayout.setVisibility(4);
-                    settingActivity.getWindow().clearFlags(16);
+                    settingActivity.progressLayout.setVisibility(View.INVISIBLE);
+                    settingActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     return;
                 }
             case 3:

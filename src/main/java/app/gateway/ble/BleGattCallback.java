@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -275,7 +276,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
         Log.d("MyService", "onConnectionStateChange received: " + newState);
         // On Android 12 and later, without BLUETOOTH_CONNECT the callback returns before any GATT
         // call, so neither discovery nor the disconnect report happens.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
             return;
         }
@@ -300,7 +301,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.d("MyService", "onServicesDiscovered received: " + status);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
             return;
         }

@@ -1,6 +1,7 @@
 package app.gateway.ble;
 
 import android.view.View;
+import android.view.WindowManager;
 
 // Device row click: sends MSG_WHAT_CONNECT_START with the device address
 public final class DeviceClickListener implements View.OnClickListener {
@@ -14,10 +15,10 @@ public final class DeviceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Shows the progress overlay and makes the window ignore touches (flag 16) until connect
+        // Shows the progress overlay and makes the window ignore touches until connect
         // result 9 arrives.
-        this.adapter.activity.progressLayout.setVisibility(0);
-        this.adapter.activity.getWindow().setFlags(16, 16);
+        this.adapter.activity.progressLayout.setVisibility(View.VISIBLE);
+        this.adapter.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         int position = this.holder.getAdapterPosition();
         // 8 asks the service to stop scanning and connect to this row's address.
         this.adapter.activity.sendMessage(8, this.adapter.devices.get(position).address);

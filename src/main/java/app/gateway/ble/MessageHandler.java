@@ -1,13 +1,17 @@
 package app.gateway.ble;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.crossinter.powergateway.ListActivity;
@@ -52,7 +56,7 @@ public final class MessageHandler implements Handler.Callback {
                         // the list and finishes itself. A non-null result is only logged.
                         if (message.obj == null) {
                             SettingActivity settingActivity = (SettingActivity) this.obj;
-                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689651), 0).show();
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689651), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent();
                             intent.setClass(settingActivity.thisActivity, ListActivity.class);
                             settingActivity.startActivity(intent);
@@ -65,7 +69,7 @@ public final class MessageHandler implements Handler.Callback {
                         // unboxing throw.
                         if (((Boolean) message.obj).booleanValue()) {
                             SettingActivity settingActivity = (SettingActivity) this.obj;
-                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689657), 0).show();
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689657), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent();
                             Bundle bundle = new Bundle();
                             // On success the serial and the entered SSID and password go back to
@@ -79,7 +83,7 @@ public final class MessageHandler implements Handler.Callback {
                             settingActivity.thisActivity.finish();
                         } else {
                             SettingActivity settingActivity = (SettingActivity) this.obj;
-                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689652), 0).show();
+                            Toast.makeText(settingActivity.thisActivity, settingActivity.getString(2131689652), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent();
                             intent.setClass(settingActivity.thisActivity, ListActivity.class);
                             settingActivity.startActivity(intent);
@@ -107,10 +111,10 @@ public final class MessageHandler implements Handler.Callback {
                         builder.setNegativeButton(2131689519, new CancelListener());
                         builder.create().show();
                         // Undoes what the search click in ActionClickListener set: button text,
-                        // progress overlay and the not-touchable window flag (16).
+                        // progress overlay and FLAG_NOT_TOUCHABLE.
                         settingActivity.searchButton.setText(2131689669);
-                        settingActivity.progressLayout.setVisibility(4);
-                        settingActivity.getWindow().clearFlags(16);
+                        settingActivity.progressLayout.setVisibility(View.INVISIBLE);
+                        settingActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         return true;
                     default:
                         Log.d("SettingActivity", "MSG_WHAT_UNKNOWN");
@@ -120,7 +124,7 @@ public final class MessageHandler implements Handler.Callback {
                 // BLUETOOTH_SCAN is a runtime permission only from API 31, so older devices skip
                 // the check. Without it every message, including registration 1, is refused with
                 // false, and the client never gets a reply.
-                if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(((MyService) this.obj).getApplicationContext(), "android.permission.BLUETOOTH_SCAN") == 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(((MyService) this.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     int what = message.what;
                     if (what == 0) {
                         Log.d("MyService", "MSG_WHAT_VOID");
@@ -172,7 +176,7 @@ public final class MessageHandler implements Handler.Callback {
                         myService.scanning = false;
                         myService.bluetoothScanner.stopScan(myService.scanCallback);
                         String address = (String) message.obj;
-                        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(myService.getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(myService.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             try {
                                 // autoConnect is true. getRemoteDevice throws
                                 // IllegalArgumentException for a malformed address. The catch
@@ -217,7 +221,7 @@ public final class MessageHandler implements Handler.Callback {
                     case 2: {
                         Log.d("ListActivity", "MSG_WHAT_SERVICE");
                         ListActivity listActivity = (ListActivity) this.obj;
-                        Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689655), 0).show();
+                        Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689655), Toast.LENGTH_SHORT).show();
                         listActivity.sendMessage(3, null);
                         listActivity.handler.postDelayed(listActivity.scanTask, 1000);
                         return true;
@@ -240,19 +244,19 @@ public final class MessageHandler implements Handler.Callback {
                     case 9: {
                         Log.d("ListActivity", "MSG_WHAT_CONNECT_RESULT");
                         ListActivity listActivity = (ListActivity) this.obj;
-                        // Hides the progress overlay and clears FLAG_NOT_TOUCHABLE (16) that
+                        // Hides the progress overlay and clears FLAG_NOT_TOUCHABLE that
                         // DeviceClickListener set.
-                        listActivity.progressLayout.setVisibility(4);
-                        listActivity.getWindow().clearFlags(16);
+                        listActivity.progressLayout.setVisibility(View.INVISIBLE);
+                        listActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                         if (message.obj == null) {
-                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689651), 0).show();
+                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689651), Toast.LENGTH_SHORT).show();
                             // On failure it resumes scanning without clearing devices (4),
                             // reschedules scanTask and forgets the selected serial.
                             listActivity.sendMessage(4, null);
                             listActivity.handler.postDelayed(listActivity.scanTask, 1000);
                             listActivity.selectedSerial = null;
                         } else {
-                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689650), 0).show();
+                            Toast.makeText(listActivity.thisActivity, listActivity.getString(2131689650), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent();
                             intent.setClass(listActivity.thisActivity, SettingActivity.class);
                             // On success the serial picked at click time and the device config go
