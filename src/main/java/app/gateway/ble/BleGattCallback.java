@@ -221,7 +221,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 // here silently.
                 if (characteristic.getValue()[0] == 0) { // success
                     // 두 번째 바이트는 수신할 Wi-Fi 항목 수
-                    service.retryCount = characteristic.getValue()[1];
+                    service.wifiCount = characteristic.getValue()[1];
                     new Timer().schedule(new GattCommandTask(this, gatt, 4), 300);
                 }
             }
@@ -230,25 +230,25 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 Log.d("MyService", "onCharacteristicChanged: BLE_READ_WIFI_LIST");
                 byte[] value = characteristic.getValue();
                 // Values under three bytes, and values whose first byte is 0x19, are dropped and
-                // do not count toward retryCount.
+                // do not count toward wifiCount.
                 if (value == null || value.length < 3) break;
                 if (value[0] == (byte) 0x19) break;
                 int authmode = value[0];
                 int extra = value[1];
-                int datalenght = value[2];
+                int ssidLength = value[2];
                 // The third byte is the SSID length, and end is clamped to the value size. E.g. a
                 // length of 10 in a 9-byte value reads bytes 3 to 8, giving a 6-character SSID.
-                int end = Math.min(datalenght + 3, value.length);
+                int end = Math.min(ssidLength + 3, value.length);
                 StringBuilder ssid = new StringBuilder();
                 for (int x = 3; x < end; x++) {
                     // Each byte is cast straight to a char, with no charset decoding.
                     ssid.append((char) value[x]);
                 }
                 service.scanResults.add(new WifiEntry(authmode, ssid.toString()));
-                // Filtering runs only when the count equals retryCount exactly. The list sent as
+                // Filtering runs only when the count equals wifiCount exactly. The list sent as
                 // message 13 then holds only authType 3 entries, so it can be shorter than
-                // retryCount.
-                if (service.scanResults.size() == service.retryCount) {
+                // wifiCount.
+                if (service.scanResults.size() == service.wifiCount) {
                     for (int i = 0; i < service.scanResults.size(); i++) {
                         // keep only entries with AuthMode == 3
                         if (service.scanResults.get(i).authType != 3) {

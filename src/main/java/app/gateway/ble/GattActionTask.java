@@ -28,34 +28,34 @@ public final class GattActionTask extends TimerTask {
         switch (action) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((MyService) ((GattSendTask) target).context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) ((GattSendTask) target).handler.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((MyService) ((GattSendTask) target).context.obj).currentTask.part1;
+                byte[] b = ((MyService) ((GattSendTask) target).handler.obj).currentTask.part1;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);
-                ((MyService) ((GattSendTask) target).context.obj).gatt
+                ((MyService) ((GattSendTask) target).handler.obj).gatt
                         .getServices().get(2).getCharacteristics().get(0)
                         .setValue(c);
-                ((MyService) ((GattSendTask) target).context.obj).gatt
-                        .writeCharacteristic(((MyService) ((GattSendTask) target).context.obj).gatt
+                ((MyService) ((GattSendTask) target).handler.obj).gatt
+                        .writeCharacteristic(((MyService) ((GattSendTask) target).handler.obj).gatt
                                 .getServices().get(2).getCharacteristics().get(0));
             }
             break;
 
             case 1: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((GattCommandTask) target).context.service.currentTask.part3;
+                byte[] b = ((GattCommandTask) target).callback.service.currentTask.part3;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);
@@ -71,13 +71,13 @@ public final class GattActionTask extends TimerTask {
 
             case 2: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((GattCommandTask) target).context.service.currentTask.part4;
+                byte[] b = ((GattCommandTask) target).callback.service.currentTask.part4;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);
@@ -92,13 +92,13 @@ public final class GattActionTask extends TimerTask {
 
             case 3: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((GattCommandTask) target).context.service.currentTask.part5;
+                byte[] b = ((GattCommandTask) target).callback.service.currentTask.part5;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);
@@ -113,13 +113,13 @@ public final class GattActionTask extends TimerTask {
 
             case 4: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((GattCommandTask) target).callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                byte[] b = ((GattCommandTask) target).context.service.currentTask.part2;
+                byte[] b = ((GattCommandTask) target).callback.service.currentTask.part2;
                 int length = b[1] - 20;
                 byte[] c = new byte[length];
                 System.arraycopy(b, 22, c, 0, length);

@@ -14,13 +14,13 @@ import java.util.TimerTask;
 
 public final class GattCommandTask extends TimerTask {
     public final int step;
-    public final BleGattCallback context;
+    public final BleGattCallback callback;
     public final BluetoothGatt gatt;
 
-    public GattCommandTask(BleGattCallback context, BluetoothGatt gatt, int step) {
+    public GattCommandTask(BleGattCallback callback, BluetoothGatt gatt, int step) {
         super();
         this.step = step;
-        this.context = context;
+        this.callback = callback;
         this.gatt = gatt;
     }
 
@@ -30,15 +30,15 @@ public final class GattCommandTask extends TimerTask {
         switch (step) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 11;
+                callback.service.connectionState = 11;
 
-                byte[] b = context.service.currentTask.part3;
+                byte[] b = callback.service.currentTask.part3;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];
@@ -68,15 +68,15 @@ public final class GattCommandTask extends TimerTask {
 
             case 1: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 12;
+                callback.service.connectionState = 12;
 
-                byte[] b = context.service.currentTask.part4;
+                byte[] b = callback.service.currentTask.part4;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];
@@ -106,15 +106,15 @@ public final class GattCommandTask extends TimerTask {
 
             case 2: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 13;
+                callback.service.connectionState = 13;
 
-                byte[] b = context.service.currentTask.part5;
+                byte[] b = callback.service.currentTask.part5;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];
@@ -144,13 +144,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 3: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 255;
+                callback.service.connectionState = 255;
 
                 gatt
                         .getServices()
@@ -170,13 +170,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 4: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 15;
+                callback.service.connectionState = 15;
 
                 gatt
                         .readCharacteristic(gatt
@@ -186,13 +186,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 5: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 1;
+                callback.service.connectionState = 1;
 
                 gatt
                         .getServices()
@@ -212,13 +212,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 6: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 2;
+                callback.service.connectionState = 2;
 
                 gatt
                         .getServices()
@@ -238,13 +238,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 7: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 3;
+                callback.service.connectionState = 3;
 
                 gatt
                         .getServices()
@@ -264,14 +264,14 @@ public final class GattCommandTask extends TimerTask {
 
             case 8: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.currentTask = new ConfigData();
-                context.service.connectionState = 4;
+                callback.service.currentTask = new ConfigData();
+                callback.service.connectionState = 4;
 
                 gatt
                         .readCharacteristic(gatt
@@ -281,13 +281,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 9: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 5;
+                callback.service.connectionState = 5;
 
                 gatt
                         .readCharacteristic(gatt
@@ -297,13 +297,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 10: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 6;
+                callback.service.connectionState = 6;
 
                 gatt
                         .readCharacteristic(gatt
@@ -313,13 +313,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 11: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 7;
+                callback.service.connectionState = 7;
 
                 gatt
                         .readCharacteristic(gatt
@@ -329,13 +329,13 @@ public final class GattCommandTask extends TimerTask {
 
             case 12: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 8;
+                callback.service.connectionState = 8;
 
                 gatt
                         .readCharacteristic(gatt
@@ -345,15 +345,15 @@ public final class GattCommandTask extends TimerTask {
 
             default:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(context.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(callback.service.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                context.service.connectionState = 10;
+                callback.service.connectionState = 10;
 
-                byte[] b = context.service.currentTask.part2;
+                byte[] b = callback.service.currentTask.part2;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];

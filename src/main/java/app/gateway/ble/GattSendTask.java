@@ -15,12 +15,12 @@ import java.util.TimerTask;
 
 public final class GattSendTask extends TimerTask {
     public final int step;
-    public final MessageHandler context;
+    public final MessageHandler handler;
 
-    public GattSendTask(MessageHandler context, int step) {
+    public GattSendTask(MessageHandler handler, int step) {
         super();
         this.step = step;
-        this.context = context;
+        this.handler = handler;
     }
 
     @SuppressLint("MissingPermission")
@@ -29,25 +29,25 @@ public final class GattSendTask extends TimerTask {
         switch (step) {
             case 0: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((MyService) context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) handler.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                ((MyService) context.obj).connectionState = 9;
+                ((MyService) handler.obj).connectionState = 9;
 
-                byte[] b = ((MyService) context.obj).currentTask.part1;
+                byte[] b = ((MyService) handler.obj).currentTask.part1;
                 int length = b[1] - 1;
                 if (length <=19) {
                     byte[] c = new byte[length+1];
                     c[0] = (byte) length;
                     System.arraycopy(b, 3, c, 1, c[0]);
-                    ((MyService) context.obj).gatt
+                    ((MyService) handler.obj).gatt
                             .getServices().get(2).getCharacteristics().get(0)
                             .setValue(c);
-                    ((MyService) context.obj).gatt
-                            .writeCharacteristic(((MyService) context.obj).gatt
+                    ((MyService) handler.obj).gatt
+                            .writeCharacteristic(((MyService) handler.obj).gatt
                                     .getServices().get(2).getCharacteristics().get(0));
                 }
                 else {
@@ -55,11 +55,11 @@ public final class GattSendTask extends TimerTask {
                     byte[] c = new byte[20];
                     c[0] = (byte) length;
                     System.arraycopy(b, 3, c, 1, 19);
-                    ((MyService) context.obj).gatt
+                    ((MyService) handler.obj).gatt
                             .getServices().get(2).getCharacteristics().get(0)
                             .setValue(c);
-                    ((MyService) context.obj).gatt
-                            .writeCharacteristic(((MyService) context.obj).gatt
+                    ((MyService) handler.obj).gatt
+                            .writeCharacteristic(((MyService) handler.obj).gatt
                                     .getServices().get(2).getCharacteristics().get(0));
                     new Timer().schedule(new GattActionTask(0, this),300);
                 }
@@ -67,19 +67,19 @@ public final class GattSendTask extends TimerTask {
             break;
             default: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ContextCompat.checkSelfPermission(((MyService) context.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(((MyService) handler.obj).getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         Log.d("MyService", "BLUETOOTH_CONNECT != PERMISSION_GRANTED");
                         return;
                     }
                 }
 
-                ((MyService) context.obj).retryCount = 0;
-                ((MyService) context.obj).scanResults.clear();
+                ((MyService) handler.obj).wifiCount = 0;
+                ((MyService) handler.obj).scanResults.clear();
 
-                ((MyService) context.obj).connectionState = 14;
+                ((MyService) handler.obj).connectionState = 14;
 
-                ((MyService) context.obj).gatt
-                        .readCharacteristic(((MyService) context.obj).gatt
+                ((MyService) handler.obj).gatt
+                        .readCharacteristic(((MyService) handler.obj).gatt
                                 .getServices().get(2).getCharacteristics().get(8));
             }
         }

@@ -47,7 +47,7 @@ public class MyService extends Service {
     public Messenger clientMessenger;
     public boolean scanning;
     public int connectionState;
-    public int retryCount;
+    public int wifiCount;
 
     private Messenger messenger;
     private final Timer timer = new Timer();
